@@ -204,7 +204,7 @@ public class ApkDownloader extends Plugin {
 
     @PluginMethod
     public void progress(PluginCall call) {
-        Long downloadId = call.getLong("downloadId");
+        Long downloadId = call.getData().isNull("downloadId") ? null : call.getData().optLong("downloadId");
         String fileName = call.getString("fileName");
 
         JSObject ret = new JSObject();
@@ -304,7 +304,7 @@ public class ApkDownloader extends Plugin {
             call.reject("File not found");
             return;
         }
-        long expected = call.getLong("expectedSize", 0L);
+        long expected = call.getData().optLong("expectedSize", 0L);
         long size = target.length();
         if (size <= 0) {
             call.reject("DOWNLOAD_NOT_READY");
@@ -365,7 +365,7 @@ public class ApkDownloader extends Plugin {
 
     @PluginMethod
     public void cancel(PluginCall call) {
-        Long downloadId = call.getLong("downloadId");
+        Long downloadId = call.getData().isNull("downloadId") ? null : call.getData().optLong("downloadId");
         String fileName = call.getString("fileName");
 
         Context context = getContext();

@@ -44,7 +44,7 @@ public abstract class AppTest {
     protected MainActivity activity;
     /** The public Download/Seldefen folder, as ApkDownloader sees it. */
     protected File seldefenDir;
-    private int lastCallbackId;
+    private static int lastCallbackId;
 
     @Before
     public void startApp() {
