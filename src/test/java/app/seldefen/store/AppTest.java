@@ -14,6 +14,8 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONException;
@@ -25,13 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Starts MainActivity on Robolectric's phone and talks to its bridge as the app's page does. */
@@ -53,9 +60,31 @@ public abstract class AppTest {
         webView.versionName = "130.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // FileProvider keeps the roots it found in a static cache, and each test has external storage of its own
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         seldefenDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Seldefen");
         RecordingWebView.scripts.clear();
         activity = Robolectric.setupActivity(MainActivity.class);
+    }
+
+    /** Writes a file of that size into the public Download/Seldefen folder, as a download would. */
+    protected File writeDownload(String fileName, int size) throws Exception {
+        File file = new File(seldefenDir, fileName);
+        seldefenDir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+        return file;
+    }
+
+    /** Answers the phone's permission dialog "allow" and returns the permissions that it asked for. */
+    protected Set<String> allowRequestedPermissions() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        // PERMISSION_GRANTED is 0
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        settle();
+        return Set.of(asked.requestedPermissions);
     }
 
     /** Posts a call of the plugin as the page posts it, lets it run and returns its callback id. */

@@ -8,18 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Set;
 
@@ -39,12 +36,6 @@ public class DownloadsTest extends AppTest {
         row.setBytesSoFar(bytesSoFar);
         row.setTotalSize(total);
         row.setStatus(status);
-    }
-
-    private static void writeFile(File file, int size) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
     }
 
     /** The "progress" events the page's listener has got after waiting for the watcher's polls. */
@@ -77,14 +68,8 @@ public class DownloadsTest extends AppTest {
             String callbackId = post("download", "{\"url\":\"https://example.com/app.apk\"}");
             assertEquals(0, downloads().getRequestCount());
 
-            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             assertEquals(Set.of(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
-                    Set.of(asked.requestedPermissions));
-            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                    new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
-            settle();
-
+                    allowRequestedPermissions());
             long id = answers(callbackId).get(0).getJSONObject("data").getLong("downloadId");
             assertEquals("app.apk", shadowOf(downloads().getRequest(id)).getTitle());
             resolved("cancel", "{\"downloadId\":" + id + "}");
@@ -127,7 +112,7 @@ public class DownloadsTest extends AppTest {
         assertEquals(0, row.getInt("reason"));
 
         setRow(id, 0, 8192, DownloadManager.STATUS_RUNNING);
-        writeFile(new File(seldefenDir, "app.apk"), 2048);
+        writeDownload("app.apk", 2048);
         JSONObject onDisk = resolved("progress", "{\"downloadId\":" + id + ",\"fileName\":\"app.apk\"}");
         assertEquals(2048, onDisk.getLong("fileSize"));
         assertEquals(2048, onDisk.getLong("downloaded"));
@@ -143,8 +128,7 @@ public class DownloadsTest extends AppTest {
     public void cancelRemovesTheDownloadStopsItsEventsAndKeepsThePartialFile() throws Exception {
         String listenerId = post("addListener", "{\"eventName\":\"progress\"}");
         long id = download("app.apk");
-        File partial = new File(seldefenDir, "app.apk");
-        writeFile(partial, 500);
+        File partial = writeDownload("app.apk", 500);
 
         resolved("cancel", "{\"downloadId\":" + id + ",\"fileName\":\"app.apk\"}");
 
