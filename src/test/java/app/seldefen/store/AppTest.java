@@ -51,6 +51,7 @@ public abstract class AppTest {
     protected MainActivity activity;
     /** The public Download/Seldefen folder, as ApkDownloader sees it. */
     protected File seldefenDir;
+    /** Static: a download watcher of an earlier test may still answer its own listeners. */
     private static int lastCallbackId;
 
     @Before
