@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -76,6 +77,11 @@ public abstract class AppTest {
             out.write(new byte[size]);
         }
         return file;
+    }
+
+    /** The next activity that the app started, or null. */
+    protected Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Answers the phone's permission dialog "allow" and returns the permissions that it asked for. */

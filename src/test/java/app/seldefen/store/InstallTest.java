@@ -18,7 +18,7 @@ public class InstallTest extends AppTest {
     }
 
     private void assertSettingsScreenOpened() {
-        Intent settings = shadowOf(activity).getNextStartedActivity();
+        Intent settings = started();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:app.seldefen.store", settings.getDataString());
     }
@@ -30,7 +30,7 @@ public class InstallTest extends AppTest {
 
         resolved("install", "{\"fileName\":\"app.apk\",\"expectedSize\":10000}");
 
-        Intent installer = shadowOf(activity).getNextStartedActivity();
+        Intent installer = started();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("content://app.seldefen.store.fileprovider/seldefen_downloads/app.apk", installer.getDataString());
         assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -46,7 +46,7 @@ public class InstallTest extends AppTest {
         assertEquals("DOWNLOAD_NOT_READY", rejected("install", "{\"fileName\":\"empty.apk\"}"));
         writeDownload("app.apk", 10000);
         assertEquals("DOWNLOAD_NOT_READY", rejected("install", "{\"fileName\":\"app.apk\",\"expectedSize\":14097}"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(started());
 
         mayInstallPackages(false);
         assertEquals("INSTALL_PERMISSION_REQUIRED", rejected("install", "{\"fileName\":\"app.apk\",\"expectedSize\":14096}"));
@@ -57,7 +57,7 @@ public class InstallTest extends AppTest {
     public void ensureInstallPermissionAnswersAndOpensTheSettingsWhenNotGranted() throws Exception {
         mayInstallPackages(true);
         assertTrue(resolved("ensureInstallPermission", "{}").getBoolean("granted"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(started());
 
         mayInstallPackages(false);
         assertFalse(resolved("ensureInstallPermission", "{}").getBoolean("granted"));
