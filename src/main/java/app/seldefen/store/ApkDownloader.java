@@ -27,6 +27,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @CapacitorPlugin(
         name = "ApkDownloader",
@@ -46,7 +47,7 @@ public class ApkDownloader extends Plugin {
 
     private static final String PUBLIC_SUBDIR = "Seldefen";
     private final Map<Long, Thread> watchers = new HashMap<>();
-    private final Map<Long, Boolean> watcherStop = new HashMap<>();
+    private final Map<Long, Boolean> watcherStop = new ConcurrentHashMap<>();
 
     private static File publicApkDir() {
         File base = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -173,8 +174,8 @@ public class ApkDownloader extends Plugin {
                 data.put("reason", reason);
                 if (fileSize > 0) data.put("fileSize", fileSize);
                 try { notifyListeners("progress", data); } catch (Exception ignored) {}
-                // stop logic: after five polls reporting SUCCESSFUL (8) or FAILED (16)
-                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+                // stop logic: after five polls reporting SUCCESSFUL (8), FAILED (16) or no row (-1, e.g. removed)
+                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED || status == -1) {
                     terminalCount++;
                     if (terminalCount >= 5) break; // give some grace cycles
                 }

@@ -102,6 +102,18 @@ public class DownloadsTest extends AppTest {
     }
 
     @Test
+    public void progressEventsEndWhenTheDownloadIsRemovedElsewhere() throws Exception {
+        String listenerId = post("addListener", "{\"eventName\":\"progress\"}");
+        long id = download("app.apk");
+        // as when the user cancels it from the notification
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
+
+        List<JSONObject> events = eventsAfter(listenerId, 1500);
+        assertEquals(-1, events.get(events.size() - 1).getJSONObject("data").getInt("status"));
+        assertEquals("the events stop once the row is gone", events.size(), eventsAfter(listenerId, 500).size());
+    }
+
+    @Test
     public void progressAnswersTheRowTheFileOrAnUnknownDownload() throws Exception {
         long id = download("app.apk");
         setRow(id, 4096, 8192, DownloadManager.STATUS_RUNNING);
