@@ -224,12 +224,11 @@ public class ApkDownloader extends Plugin {
                 DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
                 cursor = manager.query(query);
                 if (cursor != null && cursor.moveToFirst()) {
-                    long bytesSoFar = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long downloaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     long bytesTotal = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                     int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
                     String localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
-                    long downloaded = bytesSoFar;
                     long fileSize = fileSizeFor(fileName, localUri);
                     if (downloaded <= 0 && fileSize > 0) {
                         downloaded = fileSize;
@@ -318,8 +317,7 @@ public class ApkDownloader extends Plugin {
         try {
             Thread.sleep(250);
         } catch (InterruptedException ignored) {}
-        long size2 = target.length();
-        if (size2 != size) {
+        if (target.length() != size) {
             call.reject("DOWNLOAD_NOT_READY");
             return;
         }
