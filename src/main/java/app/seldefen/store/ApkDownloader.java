@@ -411,19 +411,19 @@ public class ApkDownloader extends Plugin {
         // On Android 11+ (API 30+), send the user to the all-files access settings if not granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
             try {
-                Intent perm = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                Intent appSettings = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                         Uri.parse("package:" + context.getPackageName()));
-                perm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (perm.resolveActivity(context.getPackageManager()) != null) {
-                    context.startActivity(perm);
+                appSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (appSettings.resolveActivity(context.getPackageManager()) != null) {
+                    context.startActivity(appSettings);
                     call.reject("ALL_FILES_PERMISSION_REQUIRED");
                     return;
                 }
                 // Fallback to global all-files settings screen if per-app action not available
-                Intent perm2 = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-                perm2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (perm2.resolveActivity(context.getPackageManager()) != null) {
-                    context.startActivity(perm2);
+                Intent globalSettings = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
+                globalSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (globalSettings.resolveActivity(context.getPackageManager()) != null) {
+                    context.startActivity(globalSettings);
                     call.reject("ALL_FILES_PERMISSION_REQUIRED");
                     return;
                 }
@@ -431,12 +431,12 @@ public class ApkDownloader extends Plugin {
         }
         // 1) Try the SAF document for primary:Download/Seldefen with read permission
         try {
-            Uri treeUri = DocumentsContract.buildDocumentUri(
+            Uri folderUri = DocumentsContract.buildDocumentUri(
                     "com.android.externalstorage.documents",
                     "primary:Download/" + PUBLIC_SUBDIR
             );
             Intent safIntent = new Intent(Intent.ACTION_VIEW);
-            safIntent.setDataAndType(treeUri, DocumentsContract.Document.MIME_TYPE_DIR);
+            safIntent.setDataAndType(folderUri, DocumentsContract.Document.MIME_TYPE_DIR);
             safIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             if (safIntent.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(safIntent);
@@ -447,12 +447,12 @@ public class ApkDownloader extends Plugin {
 
         // 2) Try a direct SAF URI view without the directory MIME type (some file managers accept it)
         try {
-            Uri treeUri = DocumentsContract.buildDocumentUri(
+            Uri folderUri = DocumentsContract.buildDocumentUri(
                     "com.android.externalstorage.documents",
                     "primary:Download/" + PUBLIC_SUBDIR
             );
             Intent direct = new Intent(Intent.ACTION_VIEW);
-            direct.setData(treeUri);
+            direct.setData(folderUri);
             direct.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             if (direct.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(direct);
